@@ -1224,7 +1224,7 @@ public class utils {
 			dateS="1753-01-01 00:00:00";
 		}
 		
-		if(dateS.length()<11) {
+		if(dateS.length()<10) {
 			dateS="1753-01-01 00:00:00";
 		}
 		
