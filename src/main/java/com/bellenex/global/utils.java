@@ -837,7 +837,9 @@ public class utils {
     		dest.createNewFile();
     		ImageIO.write(resize(w, h, origin), "PNG", dest);
     	}
-    	catch (Exception s) {}
+    	catch (Exception s) {
+    		WriteLog(s.getLocalizedMessage()+"  exception CropResize "+originS+"  dest: "+destS, "",null);
+    	}
     }
     public static void CropResizeImg(String originS,String destS,int imageWidth,int imageHeight) {
     	
@@ -859,7 +861,9 @@ public class utils {
             
     		ImageIO.write(buffered, "PNG", dest);
     		
-    	}catch (Exception s) {}
+    	}catch (Exception s) {
+    		WriteLog(s.getLocalizedMessage()+"  exception CropResizeImg "+originS+"  dest: "+destS, "",null);
+    	}
     }
     public static BufferedImage CropResizeImg(BufferedImage imageOrig,int imageWidth,int imageHeight) {
     	
@@ -912,7 +916,7 @@ public class utils {
     		dest.createNewFile();
     		ImageIO.write(bgImage, "PNG", dest);
     	}catch(Exception s) {
-    		
+    		WriteLog(s.getLocalizedMessage()+"  exception CreateFrame "+top+"  dest: "+save, "",null);
     	}
 
     }
@@ -920,18 +924,16 @@ public class utils {
     
     public static void SaveImageFromUrl(String imageUrl, String destinationFile) throws IOException {
     	URL url = new URL(imageUrl);
-    	InputStream is = url.openStream();
-    	OutputStream os = new FileOutputStream(destinationFile);
+    	try (InputStream is = url.openStream();
+    			OutputStream os = new FileOutputStream(destinationFile)) {
 
-    	byte[] b = new byte[2048];
-    	int length;
+    		byte[] b = new byte[2048];
+    		int length;
 
-    	while ((length = is.read(b)) != -1) {
-    		os.write(b, 0, length);
+    		while ((length = is.read(b)) != -1) {
+    			os.write(b, 0, length);
+    		}
     	}
-
-    	is.close();
-    	os.close();
     }
     
     private static File fileInFolder(String folder, String name) throws IOException {
@@ -1009,7 +1011,7 @@ public class utils {
     		dest.createNewFile();
     		ImageIO.write(finalImage, "PNG", dest);
     	}catch(Exception s) {
-    		
+    		WriteLog(s.getLocalizedMessage()+"  exception OverlayImages "+bottom+"  top: "+top+"  dest: "+save, "",null);
     	}
     	
     }
@@ -1085,10 +1087,10 @@ public class utils {
 	        Base64 decoder = new Base64(); 
 			
 			byte[] imgBytes = decoder.decode(values);
-	        FileOutputStream osf = new FileOutputStream(file);
-	        osf.write(imgBytes);
-	        osf.flush();
-	        osf.close();
+	        try (FileOutputStream osf = new FileOutputStream(file)) {
+	        	osf.write(imgBytes);
+	        	osf.flush();
+	        }
 	        return true;
 
         } catch (Exception dd) {
@@ -1143,8 +1145,8 @@ public class utils {
 	            Double valB=0.0;
 
                 try {
-                   valA = (Double) a.getDouble(fieldToCompare);
-                   valB = (Double) b.getDouble(fieldToCompare);
+                   valA = (Double) a.optDouble(fieldToCompare, 0.0);
+                   valB = (Double) b.optDouble(fieldToCompare, 0.0);
                    
                    
                 }
