@@ -106,19 +106,6 @@ public class utils {
 		if(value==null) {
 			return jo;
 		}
-		else if(value instanceof String) {
-			value=(String)value;
-		}else if(value instanceof Integer) {
-			value=(Integer)value;
-		}else if(value instanceof Double) {
-			value=(Double)value;
-		}else if(value instanceof Boolean) {
-			value=(Boolean)value;
-		}else if(value instanceof JSONObject) {
-			value=(JSONObject)value;
-		}else if(value instanceof JSONArray) {
-			value=(JSONArray)value;
-		}
 		try{
 			jo.put(value);
 		}catch(Exception e){
@@ -169,11 +156,11 @@ public class utils {
 						elementJ=Jput(elementJ, compareKey,value);
 						resultA=Jput(resultA, elementJ);
 					}catch(Exception e) {
-						resultA=Jput(resultA, (JSONObject)element);
+						resultA=Jput(resultA, element);
 					}
 				}
 				else {
-					resultA=Jput(resultA, (JSONObject)element);
+					resultA=Jput(resultA, element);
 				}
 			}
 			else {
@@ -205,26 +192,6 @@ public class utils {
 		if(value==null) {
 			return jo;
 		}
-		else if(value instanceof String) {
-			value=(String)value;
-		}else if(value instanceof Integer) {
-			Integer value2=(Integer)value;
-			try{
-				jo.put(key,value2);
-			}catch(Exception e){
-				return jo;
-			}
-			return jo;
-		}
-		else if(value instanceof Double) {
-			value=(Double)value;
-		}else if(value instanceof Boolean) {
-			value=(Boolean)value;
-		}else if(value instanceof JSONObject) {
-			value=(JSONObject)value;
-		}else if(value instanceof JSONArray) {
-			value=(JSONArray)value;
-		}
 		
 		if(jo instanceof JSONObject) {
 			try{
@@ -253,7 +220,7 @@ public class utils {
 		}
 		String returnS="0";
 		try{
-			returnS=jo.getString(key).toString();
+			returnS=jo.getString(key);
 		}catch(Exception e){
 			return "0";
 		}
@@ -283,20 +250,6 @@ public class utils {
 			return null;
 		}
 		
-		if(value instanceof String) {
-			value=(String)value;
-		}else if(value instanceof Integer) {
-			value=(Integer)value;
-		}else if(value instanceof Double) {
-			value=(Double)value;
-		}else if(value instanceof Boolean) {
-			value=(Boolean)value;
-		}else if(value instanceof JSONObject) {
-			value=(JSONObject)value;
-		}else if(value instanceof JSONArray) {
-			value=(JSONArray)value;
-		}
-		
 		return value;
 	}
 	
@@ -315,7 +268,7 @@ public class utils {
 		
 		JSONObject jo=null;
 		try{
-			jo=ja.getJSONObject((Integer) index);
+			jo=ja.getJSONObject(index);
 		}catch(Exception e){
 			return null;
 		}
@@ -325,20 +278,6 @@ public class utils {
 			value=jo.get(key);
 		}catch(Exception e){
 			return null;
-		}
-		
-		if(value instanceof String) {
-			value=(String)value;
-		}else if(value instanceof Integer) {
-			value=(Integer)value;
-		}else if(value instanceof Double) {
-			value=(Double)value;
-		}else if(value instanceof Boolean) {
-			value=(Boolean)value;
-		}else if(value instanceof JSONObject) {
-			value=(JSONObject)value;
-		}else if(value instanceof JSONArray) {
-			value=(JSONArray)value;
 		}
 		
 		return value;
@@ -453,7 +392,7 @@ public class utils {
 			Iterator<Map.Entry<String, String>> iterator = extra.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry<String, String> param = iterator.next();
-				Jput(returnJ,(String) param.getKey(),(String) param.getValue());
+				Jput(returnJ,param.getKey(),param.getValue());
 			}
 		};
 		
@@ -496,7 +435,7 @@ public class utils {
 			Iterator<Map.Entry<String, String>> iterator = extra.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry<String, String> param = iterator.next();
-				Jput(returnJ,(String) param.getKey(),(String) param.getValue());
+				Jput(returnJ,param.getKey(),param.getValue());
 			}
 			return returnJ;
 		}
@@ -1145,8 +1084,8 @@ public class utils {
 	            Double valB=0.0;
 
                 try {
-                   valA = (Double) a.optDouble(fieldToCompare, 0.0);
-                   valB = (Double) b.optDouble(fieldToCompare, 0.0);
+                   valA = a.optDouble(fieldToCompare, 0.0);
+                   valB = b.optDouble(fieldToCompare, 0.0);
                    
                    
                 }
