@@ -628,9 +628,7 @@ public class utils {
     	
     	try {
     		
-    		String xmlString=header+XML.toString(json) +tail;
-    		
-    		return xmlString;
+    		return header+XML.toString(json) +tail;
     		
     	}catch(Exception e) {
     		
@@ -743,8 +741,7 @@ public class utils {
     GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
     GraphicsDevice gd = ge.getDefaultScreenDevice();
     GraphicsConfiguration gc = gd.getDefaultConfiguration();
-    BufferedImage image = gc.createCompatibleImage(w, h);
-    return image;
+    return gc.createCompatibleImage(w, h);
     }
     
     public static BufferedImage resize(int targetWidth,int targetHeight,BufferedImage src) {
@@ -922,8 +919,7 @@ public class utils {
             	g.drawImage(bgImage, 0, 0, null);
             	g.drawImage(fgImage, Global.FRAME_PIC_W/3, Global.FRAME_PIC_H/3, null);
             	g.dispose();
-            	File dest=null;
-            	dest=new File("/media/hd2/glober/img/profilepic/images/checkin/"+filename+".png");
+            	File dest=new File("/media/hd2/glober/img/profilepic/images/checkin/"+filename+".png");
             	
         		dest.createNewFile();
         		ImageIO.write(bgImage, "PNG", dest);
@@ -1022,10 +1018,9 @@ public class utils {
 	public static Boolean SaveImageFromBase64(String imageBase64,String destination) {
 		File file = new File(destination);
         try {
-	        String values = imageBase64;
 	        Base64 decoder = new Base64(); 
 			
-			byte[] imgBytes = decoder.decode(values);
+			byte[] imgBytes = decoder.decode(imageBase64);
 	        try (FileOutputStream osf = new FileOutputStream(file)) {
 	        	osf.write(imgBytes);
 	        	osf.flush();
@@ -1055,8 +1050,7 @@ public class utils {
 
 		if(resultSignup==null)return Global.ESIT_ERROR;
 		try {
-			Integer esitI=resultSignup.getInt("esit");
-			return esitI;
+			return resultSignup.getInt("esit");
 		}catch(Exception d) {
 			return Global.ESIT_ERROR;
 		}
