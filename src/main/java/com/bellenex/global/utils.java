@@ -1046,11 +1046,11 @@ public class utils {
 		}
 		
 	}
-	public static Integer CheckEsit(JSONObject resultSignup) {
+	public static Integer CheckEsit(JSONObject resultJ) {
 
-		if(resultSignup==null)return Global.ESIT_ERROR;
+		if(resultJ==null)return Global.ESIT_ERROR;
 		try {
-			return resultSignup.getInt("esit");
+			return resultJ.getInt("esit");
 		}catch(Exception d) {
 			return Global.ESIT_ERROR;
 		}
@@ -1255,8 +1255,8 @@ public class utils {
 		         try {
 		        	 out.close();
 		         }
-		         catch ( Exception ignore ) { 
-		        	 Global.Log(ignore.getLocalizedMessage());
+		         catch ( Exception e ) { 
+		        	 Global.Log(e.getLocalizedMessage());
 		        }
 		     }
 		}
